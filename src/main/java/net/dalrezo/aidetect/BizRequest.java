@@ -46,7 +46,7 @@ public class BizRequest {
      * @param requestCallback
      */
     public static void findSKUResult(String imagePath, String UPC, String identityId, HttpRequestCallback<String> requestCallback) {
-        API.findSKUResult(imagePath, UPC, identityId, requestCallback);
+        API.findSKUResult(UPC, imagePath, identityId, requestCallback);
     }
 
 
