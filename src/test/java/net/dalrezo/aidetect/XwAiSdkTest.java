@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -109,7 +111,7 @@ public class XwAiSdkTest {
         sdk.updateJs(2, support.server.getUrl() + "/files/sfa-app-2.zip", updates);
         sdk.updateJs(3, support.server.getUrl() + "/files/sfa-app-2.zip", updates);
         Thread.sleep(300);
-        SdkTestSupport.await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList("complete"), updates.events);
         assertEquals("<html>review v3</html>", reviewPage());
 
