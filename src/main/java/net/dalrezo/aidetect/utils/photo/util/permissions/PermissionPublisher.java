@@ -21,7 +21,8 @@ public class PermissionPublisher extends Fragment {
     static void request(Activity activity, String[] permissions, CompletionCallback callback) {
         PermissionPublisher publisher = new PermissionPublisher();
         publisher.callback = callback;
-        activity.getFragmentManager().beginTransaction().add(publisher, TAG).commitNowAllowingStateLoss();
+        activity.getFragmentManager().beginTransaction().add(publisher, TAG).commitAllowingStateLoss();
+        activity.getFragmentManager().executePendingTransactions();
         publisher.requestPermissions(permissions, REQUEST_CODE);
     }
 
