@@ -132,13 +132,19 @@ public class ScreensTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** Opens the custom camera the SDK started, takes a picture and confirms it. */
-    private CustomCameraActivity takeWithCustomCamera() throws Exception {
+    /** Opens the custom camera the SDK started, with its preview surface up. */
+    private CustomCameraActivity openCustomCamera() {
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(CustomCameraActivity.class.getName(), intent.getComponent().getClassName());
         CustomCameraActivity screen = Robolectric.buildActivity(CustomCameraActivity.class, intent).setup().get();
         CameraPreview preview = screen.findViewById(R.id.camera_preview);
         preview.surfaceCreated(preview.getHolder());
+        return screen;
+    }
+
+    /** Opens the custom camera the SDK started, takes a picture and confirms it. */
+    private CustomCameraActivity takeWithCustomCamera() throws Exception {
+        CustomCameraActivity screen = openCustomCamera();
         screen.findViewById(R.id.capture_btn).performClick();
         View save = screen.findViewById(R.id.save_btn);
         SdkTestSupport.await(() -> save.getVisibility() == View.VISIBLE);
@@ -186,10 +192,7 @@ public class ScreensTest {
     public void settingsPopUpKeepsItsTogglesAndDrivesTheShutter() throws Exception {
         startSdk(true, false);
         XwAiSdk.getInstance().getCameraImg(host, path -> { });
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        CustomCameraActivity screen = Robolectric.buildActivity(CustomCameraActivity.class, intent).setup().get();
-        CameraPreview preview = screen.findViewById(R.id.camera_preview);
-        preview.surfaceCreated(preview.getHolder());
+        CustomCameraActivity screen = openCustomCamera();
         View shutter = screen.findViewById(R.id.capture_btn);
 
         // shake test on (the default): a moving phone disables the shutter
