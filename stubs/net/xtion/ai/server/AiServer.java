@@ -164,20 +164,23 @@ public class AiServer {
     }
 
     private JsonObject reviewVersions() {
-        JsonArray versions = new JsonArray();
+        File newestZip = null;
         int newest = -1;
         File[] files = folder.listFiles();
         for (File file : files == null ? new File[0] : files) {
             Matcher matcher = REVIEW_ZIP.matcher(file.getName());
             if (matcher.matches() && Integer.parseInt(matcher.group(1)) > newest) {
                 newest = Integer.parseInt(matcher.group(1));
-                JsonObject version = new JsonObject();
-                version.addProperty("name", "sfa-app");
-                version.addProperty("versioncode", newest);
-                version.addProperty("url", getUrl() + "/files/" + file.getName());
-                versions = new JsonArray();
-                versions.add(version);
+                newestZip = file;
             }
+        }
+        JsonArray versions = new JsonArray();
+        if (newestZip != null) {
+            JsonObject version = new JsonObject();
+            version.addProperty("name", "sfa-app");
+            version.addProperty("versioncode", newest);
+            version.addProperty("url", getUrl() + "/files/" + newestZip.getName());
+            versions.add(version);
         }
         JsonObject sdk = new JsonObject();
         sdk.add("data", versions);
