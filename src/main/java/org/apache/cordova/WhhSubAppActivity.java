@@ -34,6 +34,8 @@ public class WhhSubAppActivity extends CordovaActivity {
         if ("yes".equals(showNavBar)) {
             super.preferences.set("ShowTitle", true);
             this.setTitle(title);
+        } else {
+            getSupportActionBar().hide();
         }
         super.loadUrl(loadUrl);
     }

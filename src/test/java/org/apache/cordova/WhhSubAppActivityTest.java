@@ -136,6 +136,7 @@ public class WhhSubAppActivityTest {
         ShadowWebView webView = shadowOf((android.webkit.WebView) activity.appView.getView());
         assertEquals("https://sub.example/index.html", webView.getLastLoadedUrl());
         assertEquals("巡店", activity.getTitle().toString());
+        assertTrue(activity.getSupportActionBar().isShowing());
         List<String> services = new ArrayList<>();
         for (PluginEntry entry : activity.pluginEntries) {
             services.add(entry.service);
@@ -144,6 +145,14 @@ public class WhhSubAppActivityTest {
         for (String dropped : new String[]{"JPushPlugin", "LocationChecker", "StatusBar", "SplashScreen"}) {
             assertFalse(services.contains(dropped));
         }
+    }
+
+    @Test
+    public void subAppOpenedWithoutShowNavBarHasNoActionBar() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WhhSubAppActivity.class)
+                .putExtra("loadUrl", "https://sub.example/index.html");
+        WhhSubAppActivity plain = Robolectric.buildActivity(WhhSubAppActivity.class, intent).setup().get();
+        assertFalse(plain.getSupportActionBar().isShowing());
     }
 
     @Test
