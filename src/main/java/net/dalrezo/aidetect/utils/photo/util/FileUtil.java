@@ -1,5 +1,7 @@
 package net.dalrezo.aidetect.utils.photo.util;
 
+import net.dalrezo.aidetect.update.FileUtils;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -24,15 +26,6 @@ public class FileUtil {
      * Deletes everything under the folder; the folder itself stays.
      */
     public static void deleteDirFile(String path) {
-        File[] files = new File(path).listFiles();
-        if (files == null) {
-            return;
-        }
-        for (File file : files) {
-            if (file.isDirectory()) {
-                deleteDirFile(file.getPath());
-            }
-            file.delete();
-        }
+        FileUtils.deleteAllInDir(new File(path));
     }
 }
