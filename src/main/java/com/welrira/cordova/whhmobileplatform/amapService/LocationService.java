@@ -14,14 +14,13 @@ import com.amap.api.location.AMapLocationListener;
 import com.welrira.cordova.WhhMessager;
 
 /**
- * The background location task: started by WhhMessager with extras locationTaskID and
- * scheduleTime, it locates every scheduleTime ms and broadcasts each failed fix as
- * BACK_LOCTION_TASK_ERROR_RETURN_ACTION with the SDK's message in "loc_error".
+ * The background location task: started by WhhMessager with extra scheduleTime, it locates
+ * every scheduleTime ms and broadcasts each failed fix as BACK_LOCTION_TASK_ERROR_RETURN_ACTION
+ * with the SDK's message in "loc_error".
  */
 public class LocationService extends Service {
 
     private AMapLocationClient locationClient;
-    private String locationTaskID;
 
     private final BroadcastReceiver closeReceiver = new BroadcastReceiver() {
         @Override
@@ -54,7 +53,6 @@ public class LocationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            locationTaskID = intent.getStringExtra("locationTaskID");
             startLocation(intent.getIntExtra("scheduleTime", 0));
         }
         return START_REDELIVER_INTENT;
