@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -162,10 +163,10 @@ public class WhhMessager extends CordovaPlugin {
                Future<JSONObject> future = exec.submit(new Callable<JSONObject>() {
                public JSONObject call() throws Exception {
 
-                   final Map<String, Object> locationDone = new HashMap<String, Object>();
-                   // The waiting loop in call() ends only when this flag turns true. The listener
-                   // sets it in its finally block, so success, a failure code, a JSONException and
-                   // a null location all end the wait.
+                   final Map<String, Object> locationDone = new ConcurrentHashMap<String, Object>();
+                   // The waiting loop in call() ends when this flag turns true or the task is
+                   // cancelled. The listener sets it in its finally block, so success, a failure
+                   // code, a JSONException and a null location all end the wait.
                    locationDone.put("finish", false);
                    //声明AMapLocationClient类对象
                    final AMapLocationClient mLocationClient = new AMapLocationClient(activity.getApplicationContext());
@@ -253,8 +254,16 @@ public class WhhMessager extends CordovaPlugin {
                    //启动定位
                    mLocationClient.startLocation();
 
-                   // 等待定位回调完成
-                   while (!(boolean)locationDone.get("finish")){
+                   // 等待定位回调完成. The caller's cancel after its timeout interrupts the wait, and
+                   // the client is then stopped and destroyed here.
+                   try {
+                       while (!(boolean)locationDone.get("finish")){
+                           Thread.sleep(10);
+                       }
+                   } catch (InterruptedException e) {
+                       mLocationClient.stopLocation();
+                       mLocationClient.onDestroy();
+                       throw e;
                    }
 
                    return callBackResult;
@@ -265,8 +274,8 @@ public class WhhMessager extends CordovaPlugin {
            try {
                // The caller waits at most 15 seconds, which is shorter than the 20000 ms HTTP
                // timeout set on the option, so a slow network fix ends in the TimeoutException
-               // branch. There the task is cancelled with interruption and errorCode -1 is
-               // returned.
+               // branch. There the task is cancelled with interruption, which stops and destroys
+               // the client, and errorCode -1 is returned.
                JSONObject returnObject = (JSONObject) future.get(15, TimeUnit.SECONDS);
                callbackContext.success(returnObject);
            } catch (InterruptedException e) {
@@ -392,9 +401,8 @@ public class WhhMessager extends CordovaPlugin {
 
             } catch (Exception ex) {
                 // The "Receiver not registered" exception from unregisterReceiver, which occurs
-                // when end is called without a matching start, is treated as success. In that case
-                // the map entry is not cleared, because the clearing step comes after the
-                // unregister call.
+                // when end is called without a matching start or after a failed start, is treated
+                // as success, and the map entry is cleared here too.
                 if (!ex.getMessage().contains("Receiver not registered")) {
                     JSONObject returnObj = new JSONObject();
                     returnObj.put("errorCode", -1);
@@ -402,6 +410,7 @@ public class WhhMessager extends CordovaPlugin {
                     callbackContext.success(returnObj);
                     return true;
                 }
+                BACK_LOCTION_CURRENT_TASK_MAP.put("bac_loc_task", null);
             }
 
             JSONObject returnObj = new JSONObject();

@@ -27,6 +27,10 @@ public class WhhSubAppActivity extends CordovaActivity {
         if (extras != null && extras.getBoolean("cdvStartInBackground", false)) {
             moveTaskToBack(true);
         }
+        // Started without extras: no nav bar, and config.xml's start page
+        if (extras == null) {
+            extras = new Bundle();
+        }
 
         String loadUrl = extras.getString("loadUrl");
         String showNavBar = extras.getString("showNavBar");
@@ -37,6 +41,6 @@ public class WhhSubAppActivity extends CordovaActivity {
         } else {
             getSupportActionBar().hide();
         }
-        super.loadUrl(loadUrl);
+        super.loadUrl(loadUrl != null ? loadUrl : launchUrl);
     }
 }

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -31,6 +33,7 @@ import cn.jpush.android.api.JPushInterface;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,11 +59,12 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(shadows = WhhSubAppActivityTest.ShadowAMapLocationClient.class)
 public class WhhSubAppActivityTest {
 
-    /** Stands in for the device's location provider: each startLocation hands the listener nextFix. */
+    /** Stands in for the device's location provider: each startLocation hands the listener nextFix, if any. */
     @Implements(AMapLocationClient.class)
     public static class ShadowAMapLocationClient {
         static AMapLocation nextFix;
         static final List<AMapLocationClientOption> options = new ArrayList<>();
+        static final AtomicInteger destroyed = new AtomicInteger();
         private AMapLocationListener listener;
 
         @Implementation
@@ -79,7 +83,9 @@ public class WhhSubAppActivityTest {
 
         @Implementation
         protected void startLocation() {
-            listener.onLocationChanged(nextFix);
+            if (nextFix != null) {
+                listener.onLocationChanged(nextFix);
+            }
         }
 
         @Implementation
@@ -88,6 +94,7 @@ public class WhhSubAppActivityTest {
 
         @Implementation
         protected void onDestroy() {
+            destroyed.incrementAndGet();
         }
     }
 
@@ -210,6 +217,16 @@ public class WhhSubAppActivityTest {
         JSONObject error = execOk("getLocation", "[]");
         assertEquals(-1, error.getInt("errorCode"));
         assertTrue(error.getString("errorMsg").startsWith("location Error, ErrCode:12, errInfo:缺少定位权限"));
+
+        // no fix within the 15 s the page waits: errorCode -1, and the client does not keep locating
+        ShadowAMapLocationClient.nextFix = null;
+        int destroyedBefore = ShadowAMapLocationClient.destroyed.get();
+        assertEquals(-1, execOk("getLocation", "[]").getInt("errorCode"));
+        long end = System.currentTimeMillis() + 2000;
+        while (ShadowAMapLocationClient.destroyed.get() == destroyedBefore && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals(destroyedBefore + 1, ShadowAMapLocationClient.destroyed.get());
     }
 
     @Test
@@ -251,6 +268,26 @@ public class WhhSubAppActivityTest {
         service.destroy();
 
         assertEquals(0, execOk("startGettingLocationBackgroundAllTheTime", "[{\"scheduleTime\":60000}]").getInt("errorCode"));
+    }
+
+    /** An app in the background: Android refuses to start its services. */
+    public static class BackgroundApplication extends Application {
+        @Override
+        public ComponentName startService(Intent service) {
+            throw new IllegalStateException("Not allowed to start service " + service + ": app is in background");
+        }
+    }
+
+    @Test
+    @Config(application = BackgroundApplication.class)
+    public void aBackgroundTaskThatFailedToStartCanBeEndedAndStartedAgain() throws Exception {
+        String start = "[{\"scheduleTime\":60000}]";
+        JSONObject failed = execOk("startGettingLocationBackgroundAllTheTime", start);
+        assertEquals(-1, failed.getInt("errorCode"));
+        assertTrue(failed.getString("errorMsg"), failed.getString("errorMsg").startsWith("启动定位任务失败"));
+        assertEquals(0, execOk("endGettingLocationBackgroundAllTheTime", "[{\"locationTaskID\":\"any\"}]").getInt("errorCode"));
+        String again = execOk("startGettingLocationBackgroundAllTheTime", start).getString("errorMsg");
+        assertTrue(again, again.startsWith("启动定位任务失败"));
     }
 
     @Test
