@@ -117,6 +117,19 @@ public class XwAiSdkTest {
 
         sdk.updateJs(4, "", updates);
         assertEquals("fail:" + context.getString(R.string.ai_js_update_error_download_url_null), updates.events.get(1));
+
+        // a file the server doesn't have, then a cut-off archive: both fail and v3 stays installed
+        Updates failures = new Updates();
+        sdk.updateJs(4, support.server.getUrl() + "/files/sfa-app-4.zip", failures);
+        SdkTestSupport.await(() -> failures.events.size() == 1);
+        assertTrue(failures.events.get(0), failures.events.get(0).contains("404"));
+        byte[] zip = Files.readAllBytes(new File(support.folder, "sfa-app-3.zip").toPath());
+        Files.write(new File(support.folder, "sfa-app-5.zip").toPath(), Arrays.copyOf(zip, zip.length / 2));
+        sdk.updateJs(5, support.server.getUrl() + "/files/sfa-app-5.zip", failures);
+        SdkTestSupport.await(() -> failures.events.size() == 2);
+        assertTrue(failures.events.toString(), failures.events.stream().allMatch(event -> event.startsWith("fail:")));
+        assertEquals("<html>review v3</html>", reviewPage());
+        assertEquals(3, SPUtils.getInstance(context).getInt("js_sdk_versioncode", 0));
     }
 
     @Test

@@ -33,9 +33,13 @@ public class DownloadUtil {
                 byte[] buf = new byte[2048];
                 int len = 0;
                 FileOutputStream fos = null;
-                String savePath = isExistDir(saveDir);
                 try {
+                    String savePath = isExistDir(saveDir);
                     is = response.body().byteStream();
+                    // An error status carries an error page, not the file
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP响应异常:" + response.code());
+                    }
                     long total = response.body().contentLength();
                     File file = new File(savePath, getNameFromUrl(url));
                     fos = new FileOutputStream(file);
@@ -43,7 +47,8 @@ public class DownloadUtil {
                     while ((len = is.read(buf)) != -1) {
                         fos.write(buf, 0, len);
                         sum += len;
-                        int progress = (int) (sum * 1.0f / total * 100);
+                        // An unknown length (-1) reports 0
+                        int progress = total > 0 ? (int) (sum * 1.0f / total * 100) : 0;
                         //下载中
                         listener.onDownloading(progress);
                     }

@@ -7,10 +7,12 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipException;
 
 import net.dalrezo.aidetect.R;
 import net.dalrezo.aidetect.XwAiSdk;
@@ -34,6 +36,9 @@ public class UpdateJsUtils {
             @Override
             public void onFailure(Exception e) {
                 LogUtils.e(e.toString());
+                if (updateListener != null) {
+                    updateListener.jsUpdateFail(e.toString());
+                }
             }
 
             @Override
@@ -65,6 +70,9 @@ public class UpdateJsUtils {
                     }
                 } catch (Exception e) {
                     LogUtils.e(e.toString());
+                    if (updateListener != null) {
+                        updateListener.jsUpdateFail(e.toString());
+                    }
                 }
             }
         });
@@ -97,18 +105,27 @@ public class UpdateJsUtils {
                     File zipFile = new File(filePath);
                     if (zipFile.exists()) {
                         File file = new File(jsPath + "/review");
-                        if (!file.exists()) {
-                            file.mkdirs();
-                        } else {
-                            FileUtils.deleteAllInDir(file);
-                        }
-                        List<File> fileList = ZipUtils.unzipFile(zipFile, file);
+                        // Unzipped beside the installed page, which is replaced only by a good archive
+                        File unzipDir = new File(jsPath + "/review_update");
+                        FileUtils.deleteAllInDir(unzipDir);
+                        List<File> fileList = ZipUtils.unzipFile(zipFile, unzipDir);
                         if (fileList.size() > 0) {
+                            FileUtils.deleteAllInDir(file);
+                            file.delete();
+                            if (!unzipDir.renameTo(file)) {
+                                throw new IOException("cannot install " + unzipDir);
+                            }
                             SPUtils.getInstance(context).put("js_sdk_versioncode", newVersion);
+                        } else {
+                            throw new ZipException("no files in " + zipFile.getName());
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (listener != null) {
+                        listener.jsUpdateFail(e.toString());
+                    }
+                    return;
                 }
                 if (listener != null) {
                     listener.jsUpdateComplete();

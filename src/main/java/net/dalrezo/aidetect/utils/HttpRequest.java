@@ -103,8 +103,8 @@ public class HttpRequest {
                         }
                     }
                     connection.setDoInput(true);
-                    //请求的输出流
-                    connection.setDoOutput(true);
+                    //请求的输出流: none, since an output stream turns GET into POST
+                    connection.setDoOutput(false);
                     //设置缓存为false
                     connection.setUseCaches(false);
                     connection.setRequestMethod("GET");
