@@ -67,8 +67,8 @@ public class AIDetect {
                             bm = DecodeImage.fromFile(filePath);
                         }
                         // Keeps the full decoded width and height, so only the configured quality
-                        // changes the output size.
-                        boolean result = CompressImage.compressBitmapToFile(bm, finalNewPath, new CompressOption.SizeRatio(bm.getWidth(), bm.getHeight(), XwAiSdk.getInstance().getConfig().getQuality()));
+                        // changes the output size. A photo that can't be decoded fails as well.
+                        boolean result = bm != null && CompressImage.compressBitmapToFile(bm, finalNewPath, new CompressOption.SizeRatio(bm.getWidth(), bm.getHeight(), XwAiSdk.getInstance().getConfig().getQuality()));
                         if (!result) {
                             MainThread.postIfNeed(new MainThread.MainThreadCallback() {
                                 @Override
@@ -334,6 +334,13 @@ public class AIDetect {
                         }
                         if (bm == null) {
                             LogUtils.e("bm is NULL");
+                            MainThread.postIfNeed(new MainThread.MainThreadCallback() {
+                                @Override
+                                public void handler() {
+                                    aiFakeDetectCallback.dismissProgressView(progressView);
+                                    aiFakeDetectCallback.completionHandler(null, new Exception("压缩图片出错"));
+                                }
+                            });
                             return;
                         }
                         boolean result = CompressImage.compressBitmapToFile(bm, finalNewPath, new CompressOption.SizeRatio(bm.getWidth(), bm.getHeight(), XwAiSdk.getInstance().getConfig().getQuality()));

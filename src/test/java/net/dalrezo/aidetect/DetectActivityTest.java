@@ -23,14 +23,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.dalrezo.aidetect.ui.ndk.DetectActivity;
 import net.dalrezo.aidetect.utils.ClickUtils;
+import net.dalrezo.aidetect.utils.Result;
+import net.dalrezo.aidetect.utils.StitchPredictFeature;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -178,5 +184,19 @@ public class DetectActivityTest {
         frame(0);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tip_text).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.img_enable).getVisibility());
+    }
+
+    @Test
+    public void aBackgroundPredictionThatFailsLetsTheNextOneRun() throws Exception {
+        StitchPredictFeature feature = new StitchPredictFeature();
+        Mat frame = new Mat(height, width, CvType.CV_8UC3, new Scalar(90, 90, 90));
+        feature.init(frame);
+        List<Result> outputs = new CopyOnWriteArrayList<>();
+        feature.predict(new Mat(), 1, outputs::add);
+        SdkTestSupport.await(() -> {
+            feature.predict(frame, 1, outputs::add);
+            return !outputs.isEmpty();
+        });
+        assertEquals(3, outputs.get(0).getState());
     }
 }

@@ -36,6 +36,8 @@ import net.dalrezo.aidetect.interfaces.AIFakeDetectCallback;
 import net.dalrezo.aidetect.ui.ReviewActivity;
 import net.dalrezo.aidetect.utils.ClickUtils;
 import net.dalrezo.aidetect.utils.SPUtils;
+import net.dalrezo.aidetect.utils.compressimage.CompressImage;
+import net.dalrezo.aidetect.utils.compressimage.CompressOption;
 import net.dalrezo.aidetect.utils.photo.camera.SystemCameraViewActivity;
 import net.dalrezo.aidetect.utils.photo.camera.customcamera.CameraPreview;
 import net.dalrezo.aidetect.utils.photo.camera.customcamera.CustomCameraActivity;
@@ -67,12 +69,32 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = ScreensTest.ShadowPhotoCamera.class)
 public class ScreensTest {
 
-    /** Stands in for the camera hardware: a picture is the JPEG the test set. */
+    /** Stands in for the camera hardware: a picture is the JPEG the test set, with the sizes and open error it set. */
     @Implements(Camera.class)
     public static class ShadowPhotoCamera extends ShadowCamera {
         static byte[] picture;
+        static String pictureSizes;
+        static RuntimeException openError;
         @RealObject
         private Camera camera;
+
+        @Implementation
+        protected static Camera open() {
+            if (openError != null) {
+                throw openError;
+            }
+            return ShadowCamera.open();
+        }
+
+        @Override
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            if (pictureSizes != null) {
+                parameters.set("picture-size-values", pictureSizes);
+            }
+            return parameters;
+        }
 
         @Override
         @Implementation
@@ -99,6 +121,8 @@ public class ScreensTest {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
         ShadowPhotoCamera.picture = jpeg(640, 480, Color.rgb(200, 120, 40));
+        ShadowPhotoCamera.pictureSizes = null;
+        ShadowPhotoCamera.openError = null;
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Activity.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
@@ -172,6 +196,44 @@ public class ScreensTest {
         takeWithCustomCamera();
         assertEquals(1, paths.size());
         assertNotNull(BitmapFactory.decodeFile(paths.get(0)));
+    }
+
+    @Test
+    public void systemCameraScreenRecreatedWhileTheCameraAppIsInFrontKeepsThatCapture() throws Exception {
+        startSdk(false, false);
+        List<String> paths = new ArrayList<>();
+        XwAiSdk.getInstance().getCameraImg(host, paths::add);
+        ActivityController<SystemCameraViewActivity> screen = Robolectric.buildActivity(SystemCameraViewActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        Intent capture = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        try (OutputStream out = screen.get().getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(ShadowPhotoCamera.picture);
+        }
+        assertEquals(capture, shadowOf(host).getNextStartedActivity());
+        screen.recreate();
+        for (Intent next; (next = shadowOf(screen.get()).getNextStartedActivity()) != null; ) {
+            assertFalse(MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction()));
+        }
+        shadowOf(screen.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(640, BitmapFactory.decodeFile(paths.get(0)).getWidth());
+    }
+
+    @Test
+    public void customCameraPicksTheLargestPictureSizeUpTo4000AtThePreviewRatio() throws Exception {
+        ShadowPhotoCamera.pictureSizes = "4160x3120,4000x3000,800x600";
+        startSdk(true, false);
+        XwAiSdk.getInstance().getCameraImg(host, path -> { });
+        Camera camera = ReflectionHelpers.getField(openCustomCamera(), "camera");
+        assertEquals(4000, camera.getParameters().getPictureSize().width);
+    }
+
+    @Test
+    public void customCameraHeldByAnotherAppClosesWithAMessage() throws Exception {
+        ShadowPhotoCamera.openError = new RuntimeException("Fail to connect to camera service");
+        startSdk(true, false);
+        XwAiSdk.getInstance().getCameraImg(host, path -> { });
+        CustomCameraActivity screen = Robolectric.buildActivity(CustomCameraActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        assertTrue(screen.isFinishing());
+        assertEquals("Fail to connect to camera service,无法进行拍照", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -373,5 +435,28 @@ public class ScreensTest {
         assertEquals(Boolean.FALSE, callback.output.getDetectData());
         assertTrue(callback.output.getImagePath().endsWith("/visit-7.jpg"));
         assertEquals(0, callback.progressViews);
+    }
+
+    @Test
+    public void aPhotoThatCannotBeDecodedFailsBothDetections() throws Exception {
+        startSdk(false, false);
+        ShadowPhotoCamera.picture = new byte[0];
+        Host sku = new Host();
+        XwAiSdk.getInstance().skuDetect(host, "shelf", "visit-9", (AIDetectCallback) sku);
+        takeWithSystemCamera();
+        SdkTestSupport.await(() -> sku.error != null);
+        Host fake = new Host();
+        XwAiSdk.getInstance().fakePhotoDetect(host, "visit-9", fake);
+        takeWithSystemCamera();
+        SdkTestSupport.await(() -> fake.error != null);
+        assertEquals(0, sku.progressViews + fake.progressViews);
+        assertTrue(sku.uploaded.isEmpty() && fake.uploaded.isEmpty());
+    }
+
+    @Test
+    public void compressingByRatioScalesEachSideToThatPercent() throws Exception {
+        String path = RuntimeEnvironment.getApplication().getCacheDir() + "/ratio.jpg";
+        assertTrue(CompressImage.compressBitmapToFile(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888), path, new CompressOption.Ratio(70, 80)));
+        assertEquals(140, BitmapFactory.decodeFile(path).getWidth());
     }
 }

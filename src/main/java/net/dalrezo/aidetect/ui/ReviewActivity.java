@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
@@ -34,7 +35,7 @@ import net.dalrezo.aidetect.utils.LogUtils;
 public class ReviewActivity extends AppCompatActivity {
 
     WebView webView;
-    private JsResultBean jsResult;
+    private volatile JsResultBean jsResult;
 
     @Override
     @SuppressLint("JavascriptInterface")
@@ -169,6 +170,13 @@ public class ReviewActivity extends AppCompatActivity {
         }
         // Clearing the callback means each registration fires at most once.
         callback = null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        ((ViewGroup) webView.getParent()).removeView(webView);
+        webView.destroy();
+        super.onDestroy();
     }
 
     public interface Callback {

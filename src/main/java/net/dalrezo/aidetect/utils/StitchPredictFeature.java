@@ -36,7 +36,7 @@ public class StitchPredictFeature {
    */
   private List<Mat> last3Point = new ArrayList<>();
 
-  private boolean isProcess = false;
+  private volatile boolean isProcess = false;
 
   private AKAZE featureD = AKAZE.create();
 
@@ -187,8 +187,8 @@ public class StitchPredictFeature {
   }
 
   /**
-   * The callback runs on the pool thread. isProcess is cleared only after it returns, so a new
-   * predict is accepted only afterwards.
+   * The callback runs on the pool thread. isProcess is cleared only after it returns, or after
+   * predict_impl throws, so a new predict is accepted only afterwards.
    */
   private class predict_thread implements Runnable{
     private Mat mimg;
@@ -204,10 +204,13 @@ public class StitchPredictFeature {
 
     @Override
     public void run() {
-      Result tmp_ret = new Result();
-      tmp_ret = stitchPredictFeature.predict_impl(mimg,mmode);
-      inf_predict.get_output(tmp_ret);
-      isProcess = false;
+      try {
+        Result tmp_ret = new Result();
+        tmp_ret = stitchPredictFeature.predict_impl(mimg,mmode);
+        inf_predict.get_output(tmp_ret);
+      } finally {
+        isProcess = false;
+      }
     }
   }
 
@@ -312,8 +315,8 @@ public class StitchPredictFeature {
             break;
           }
         }
-        //存在有效交集情况
-        if (!p_maxinetenstionPoint.empty()) {
+        //存在有效交集情况 (with an area: a line or point of overlap leaves state 3)
+        if (!p_maxinetenstionPoint.empty() && Imgproc.contourArea(p_maxinetenstionPoint) > 0) {
           List<Point> contoursPoint = new ArrayList<>();
           for (int i = 0; i < p_maxinetenstionPoint.total(); i++) {
             contoursPoint.add(new Point(p_maxinetenstionPoint.get(i, 0)));
@@ -328,7 +331,8 @@ public class StitchPredictFeature {
           position.setPolypoint(pointList);
           //多项式轮廓中心点
           Moments mon = Imgproc.moments(p_maxinetenstionPoint);
-          // A zero-area polygon makes m00 zero, giving a NaN or infinite centre.
+          // A zero-area polygon would make m00 zero, giving a NaN or infinite centre; it is
+          // treated as no valid overlap above.
           double x = mon.m10 / mon.m00;
           double y = mon.m01 / mon.m00;
           Point poly_center = new Point(x, y);

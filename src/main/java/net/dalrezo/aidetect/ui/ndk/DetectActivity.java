@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -88,7 +89,7 @@ public class DetectActivity extends AppCompatActivity implements Camera.PreviewC
     private int rotation;
     private boolean isHavaImag = false;
     private boolean isClickTakePhoto;
-    private List<Bitmap> bitmapList = new ArrayList<>();
+    private List<Bitmap> bitmapList = Collections.synchronizedList(new ArrayList<Bitmap>());
     private List<String> pathList = new ArrayList<>();
     private int count = 0;
     private boolean isCanPreview = true;
@@ -164,11 +165,14 @@ public class DetectActivity extends AppCompatActivity implements Camera.PreviewC
                 // Writes each captured bitmap to the cache directory under a random UUID name.
                 // Paths are collected in capture order.
                 if (!bitmapList.isEmpty()) {
-                    for (Bitmap bitmap : bitmapList) {
-                        String fileName = UUID.randomUUID().toString() + ".jpg";
-                        String path = PhotoService.getCachePath(DetectActivity.this) + "/" + fileName;
-                        saveBitmapFile(bitmap, path);
+                    // The worker thread adds captures to the list, so it is held while written
+                    synchronized (bitmapList) {
+                        for (Bitmap bitmap : bitmapList) {
+                            String fileName = UUID.randomUUID().toString() + ".jpg";
+                            String path = PhotoService.getCachePath(DetectActivity.this) + "/" + fileName;
+                            saveBitmapFile(bitmap, path);
 
+                        }
                     }
                     // The activity finishes before the callback fires. The callback is then
                     // cleared, so it is delivered only once.
@@ -296,15 +300,15 @@ public class DetectActivity extends AppCompatActivity implements Camera.PreviewC
         File file = new File(path);
         try {
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-            // JPEG at quality 100. The absolute path is appended to pathList after the write
-            // attempt.
+            // JPEG at quality 100. The absolute path is appended to pathList once the file is
+            // written; a failed write adds none.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
             bos.close();
+            pathList.add(file.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
         }
-        pathList.add(file.getAbsolutePath());
     }
 
 
@@ -392,8 +396,10 @@ public class DetectActivity extends AppCompatActivity implements Camera.PreviewC
                     if (isHavaImag) {
                         // An NV21 buffer is height * 1.5 rows of width single-byte values. For
                         // example, a 1280x720 preview gives 720 + 360 = 1080 rows by 1280 columns.
-                        Mat yuv = new Mat(camera.getParameters().getPreviewSize().height + camera.getParameters().getPreviewSize().height / 2,
-                                camera.getParameters().getPreviewSize().width, CvType.CV_8UC1);
+                        // The size is the one set in initCameraSize: the camera may be released
+                        // by now.
+                        Mat yuv = new Mat(bestPreviewResolution.height + bestPreviewResolution.height / 2,
+                                bestPreviewResolution.width, CvType.CV_8UC1);
                         yuv.put(0, 0, bytes);
                         Mat mat = new Mat();
                         Imgproc.cvtColor(yuv, mat, Imgproc.COLOR_YUV2RGBA_NV21, 4);
@@ -408,13 +414,14 @@ public class DetectActivity extends AppCompatActivity implements Camera.PreviewC
                         } else {
                             // Core.rotate sizes the output itself. For 90 or 270 degrees, width
                             // and height swap, so 1280x720 becomes 720x1280.
-                            Mat matRotated = new Mat(camera.getParameters().getPreviewSize().height + camera.getParameters().getPreviewSize().height / 2,
-                                    camera.getParameters().getPreviewSize().width, CvType.CV_8UC4);
+                            Mat matRotated = new Mat(bestPreviewResolution.height + bestPreviewResolution.height / 2,
+                                    bestPreviewResolution.width, CvType.CV_8UC4);
                             Core.rotate(mat, matRotated, getCvRotation(rotation));
                             newRgba = new Mat();
                             Imgproc.cvtColor(matRotated, newRgba, Imgproc.COLOR_RGBA2BGR);
                             bmp = Bitmap.createBitmap(matRotated.cols(), matRotated.rows(), Bitmap.Config.RGB_565);
                             Utils.matToBitmap(matRotated, bmp);
+                            matRotated.release();
                         }
                         // The click only raises a flag, so the capture is the next frame this
                         // worker processes. The cap of 8 matches the 8 indicators in
@@ -429,6 +436,7 @@ public class DetectActivity extends AppCompatActivity implements Camera.PreviewC
                                 StitchHelper.getInstant().init(newRgba.nativeObj);
                                 Message message = Message.obtain();
                                 message.what = WeakHandler.DO_RIGHT_BOTTOM_IMAGE_BG;
+                                message.obj = bmp;
                                 handler.sendMessage(message);
                             } else {
                                 Message message = Message.obtain();
@@ -450,6 +458,8 @@ public class DetectActivity extends AppCompatActivity implements Camera.PreviewC
                         }
                         yuv.release();
                         mat.release();
+                        // init and onPredict keep no reference to the frame itself
+                        newRgba.release();
                     }
                     isCanPreview = true;
                 }
@@ -532,6 +542,11 @@ public class DetectActivity extends AppCompatActivity implements Camera.PreviewC
             camera.startPreview();
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (RuntimeException e) {
+            // Another app holds the camera, or there is no back camera: the screen closes.
+            e.printStackTrace();
+            Toast.makeText(getBaseContext(), e.getMessage() + ",无法进行拍照", Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 
@@ -661,9 +676,8 @@ public class DetectActivity extends AppCompatActivity implements Camera.PreviewC
                         Toast.makeText(detectActivity, "最多只能拍8张照片", Toast.LENGTH_SHORT).show();
                         break;
                     case DO_RIGHT_BOTTOM_IMAGE_BG:
-                        // Shows whatever bmp holds when this message runs, which is the frame most
-                        // recently converted by the worker.
-                        detectActivity.showImage.setImageBitmap(detectActivity.bmp);
+                        // Shows the captured frame the message carries, not a later one in bmp.
+                        detectActivity.showImage.setImageBitmap((Bitmap) msg.obj);
                         break;
                     default:
                         break;

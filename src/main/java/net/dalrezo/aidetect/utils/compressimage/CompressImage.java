@@ -100,10 +100,10 @@ public class CompressImage {
      * 根据压缩比例进行压缩
      */
     private static void compressRatio(SoftReference<Bitmap> bitmapSoftReference, ByteArrayOutputStream baos, CompressOption.Ratio ratio) {
-        // Each side is divided by 100/ratio, so a ratio of 50 halves the width and height. quality
-        // is the JPEG quality, 0–100.
-        int width = bitmapSoftReference.get().getWidth() / (100/ratio.ratio);
-        int height = bitmapSoftReference.get().getHeight() / (100/ratio.ratio);
+        // Each side is scaled to ratio percent, so a ratio of 50 halves the width and height.
+        // quality is the JPEG quality, 0–100.
+        int width = bitmapSoftReference.get().getWidth() * ratio.ratio / 100;
+        int height = bitmapSoftReference.get().getHeight() * ratio.ratio / 100;
         Bitmap resizedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(resizedBitmap);
         Rect rect = new Rect(0, 0, width, height);

@@ -34,9 +34,11 @@ public class SystemCameraViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         fileName = getIntent().getStringExtra("fileName");
         fileDir = getIntent().getStringExtra("fileDir");
-        // The camera is launched at once. This activity has no UI of its own beyond the result
-        // handling.
-        openCamera();
+        // The camera is launched at once, but not again when the activity is recreated while the
+        // camera app is in front. This activity has no UI of its own beyond the result handling.
+        if (savedInstanceState == null) {
+            openCamera();
+        }
     }
 
     /**

@@ -145,6 +145,9 @@ public class CustomCameraActivity extends AppCompatActivity implements CameraPre
                         CustomCameraActivity.this.camera.takePicture(null, null, CustomCameraActivity.this);
                     } catch (Exception e) {
                         Log.e(getClass().getName(), "相机拍摄错误：" + e.toString());
+                        // No picture is coming, so the user can capture again
+                        sensorController.start();
+                        captureBtn.setEnabled(true);
                     }
                 }
             }
@@ -386,6 +389,12 @@ public class CustomCameraActivity extends AppCompatActivity implements CameraPre
 
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (RuntimeException e) {
+            // Another app holds the camera, or there is no back camera: the screen closes, as it
+            // does when there is no file to write to.
+            e.printStackTrace();
+            Toast.makeText(getBaseContext(), e.getMessage() + ",无法进行拍照", Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 

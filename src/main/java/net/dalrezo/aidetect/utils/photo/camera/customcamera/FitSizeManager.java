@@ -252,7 +252,7 @@ public class FitSizeManager {
             // agrees.
             String curStr = String.format(Locale.CHINA, "%.1f", (float) curSize.width / (float) curSize.height);
             String dstStr = String.format(Locale.CHINA, "%.1f", dstRatio);
-            if (curStr.equals(dstStr) && curSize.width <= maxWidth && curSize.width < maxHeight) {
+            if (curStr.equals(dstStr) && curSize.width <= maxWidth && curSize.height <= maxHeight) {
                 return curSize;
             }
         }
