@@ -410,10 +410,11 @@ public class CustomCameraActivity extends AppCompatActivity implements CameraPre
     @Override
     public void onPictureTaken(final byte[] bytes, final Camera camera) {
         /* 保存照片文件 */
+        // Read here, while the camera is open: the surface may release it before the pool runs
+        final Camera.Size s = camera.getParameters().getPictureSize();
         ThreadPool.getInstant().execute(new Runnable() {
             @Override
             public void run() {
-                Camera.Size s = camera.getParameters().getPictureSize();
                 Bitmap bm = DecodeImage.fromByte(bytes);
                 // The bitmap is rotated by the last display rotation, so the saved file matches
                 // what was shown on screen.
