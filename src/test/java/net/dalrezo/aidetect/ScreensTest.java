@@ -231,7 +231,7 @@ public class ScreensTest {
         ShadowPhotoCamera.openError = new RuntimeException("Fail to connect to camera service");
         startSdk(true, false);
         XwAiSdk.getInstance().getCameraImg(host, path -> { });
-        CustomCameraActivity screen = Robolectric.buildActivity(CustomCameraActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        CustomCameraActivity screen = openCustomCamera();
         assertTrue(screen.isFinishing());
         assertEquals("Fail to connect to camera service,无法进行拍照", ShadowToast.getTextOfLatestToast());
     }
