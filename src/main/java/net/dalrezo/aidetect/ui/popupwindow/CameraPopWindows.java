@@ -52,12 +52,12 @@ public class CameraPopWindows extends PopupWindow {
         this.setBackgroundDrawable(dw);
         // 设置弹出窗体动画效果
         this.setAnimationStyle(R.style.AnimTools);
-        LinearLayout extractTool = (LinearLayout) conentView.findViewById(R.id.add_task_layout);
-        LinearLayout blanked = (LinearLayout) conentView.findViewById(R.id.team_member_layout);
+        LinearLayout fuzzyTestLayout = conentView.findViewById(R.id.add_task_layout);
+        LinearLayout shakeTestLayout = conentView.findViewById(R.id.team_member_layout);
         LinearLayout flash = conentView.findViewById(R.id.ll_flash);
-        shakeTest = (ImageView) conentView.findViewById(R.id.shake_iv);
-        fuzzyTest = (ImageView) conentView.findViewById(R.id.fuzzy_iv);
-        ivFlash = (ImageView) conentView.findViewById(R.id.iv_flash);
+        shakeTest = conentView.findViewById(R.id.shake_iv);
+        fuzzyTest = conentView.findViewById(R.id.fuzzy_iv);
+        ivFlash = conentView.findViewById(R.id.iv_flash);
 
         if (SPUtils.getInstance(context).getBoolean("shakeTest", true)) {
             shakeTest.setSelected(true);
@@ -75,7 +75,7 @@ public class CameraPopWindows extends PopupWindow {
             ivFlash.setSelected(false);
         }
         //模糊检测开关
-        extractTool.setOnClickListener(new View.OnClickListener() {
+        fuzzyTestLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (fuzzyTest.isSelected()) {
@@ -92,7 +92,7 @@ public class CameraPopWindows extends PopupWindow {
         });
 
         //抖动检测
-        blanked.setOnClickListener(new View.OnClickListener() {
+        shakeTestLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (shakeTest.isSelected()) {
