@@ -205,7 +205,7 @@ public class DetectActivity extends AppCompatActivity implements Camera.PreviewC
                             handler.removeCallbacks(this);
                         }
                     }, 1000);
-                    setArgeementStar();
+                    addSavedPhotoIndicator();
                 } else {
                     Toast.makeText(DetectActivity.this, "不要点太快哦", Toast.LENGTH_SHORT).show();
                 }
@@ -348,7 +348,7 @@ public class DetectActivity extends AppCompatActivity implements Camera.PreviewC
         tvFlashLightTip.setVisibility(isVisiable ? View.VISIBLE : View.INVISIBLE);
     }
 
-    public void setArgeementStar() {
+    public void addSavedPhotoIndicator() {
         // At most 8 indicators: the first 5 go in the first row and the next 3 in the second,
         // which becomes visible on the 6th.
         if (savePhotoCountslayout.getChildCount() + savePhotoCountslayout2.getChildCount() < 8) {
@@ -425,7 +425,7 @@ public class DetectActivity extends AppCompatActivity implements Camera.PreviewC
                         }
                         // The click only raises a flag, so the capture is the next frame this
                         // worker processes. The cap of 8 matches the 8 indicators in
-                        // setArgeementStar and the toast in DO_LIST_MAX_SIZE.
+                        // addSavedPhotoIndicator and the toast in DO_LIST_MAX_SIZE.
                         if (isClickTakePhoto) {
                             //识别点击保存时的图片
                             if (bitmapList.size() < 8) {
@@ -499,7 +499,7 @@ public class DetectActivity extends AppCompatActivity implements Camera.PreviewC
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 
     @Override
