@@ -205,8 +205,7 @@ public class StitchPredictFeature {
     @Override
     public void run() {
       try {
-        Result tmp_ret = new Result();
-        tmp_ret = stitchPredictFeature.predict_impl(mimg,mmode);
+        Result tmp_ret = stitchPredictFeature.predict_impl(mimg,mmode);
         inf_predict.get_output(tmp_ret);
       } finally {
         isProcess = false;
@@ -307,19 +306,19 @@ public class StitchPredictFeature {
           last3Point.add(new Mat());
           last3Point.remove(0);
         }
-        Mat p_maxinetenstionPoint = new Mat();
+        Mat latest_intersec_points = new Mat();
         //获取最近包括当前的带有有效交集轮廓点集的上一帧的，当前帧和前3帧交集情况
         for (int i = last3Point.size() - 1; i >= 0; i--) {
           if (!last3Point.get(i).empty()) {
-            p_maxinetenstionPoint = last3Point.get(i);
+            latest_intersec_points = last3Point.get(i);
             break;
           }
         }
         //存在有效交集情况 (with an area: a line or point of overlap leaves state 3)
-        if (!p_maxinetenstionPoint.empty() && Imgproc.contourArea(p_maxinetenstionPoint) > 0) {
+        if (!latest_intersec_points.empty() && Imgproc.contourArea(latest_intersec_points) > 0) {
           List<Point> contoursPoint = new ArrayList<>();
-          for (int i = 0; i < p_maxinetenstionPoint.total(); i++) {
-            contoursPoint.add(new Point(p_maxinetenstionPoint.get(i, 0)));
+          for (int i = 0; i < latest_intersec_points.total(); i++) {
+            contoursPoint.add(new Point(latest_intersec_points.get(i, 0)));
           }
           //转为原图片大小的轮廓点集
           List<Point> pointList = new ArrayList<>();
@@ -330,7 +329,7 @@ public class StitchPredictFeature {
           }
           position.setPolypoint(pointList);
           //多项式轮廓中心点
-          Moments mon = Imgproc.moments(p_maxinetenstionPoint);
+          Moments mon = Imgproc.moments(latest_intersec_points);
           // A zero-area polygon would make m00 zero, giving a NaN or infinite centre; it is
           // treated as no valid overlap above.
           double x = mon.m10 / mon.m00;
