@@ -276,7 +276,7 @@ public class WhhMessager extends CordovaPlugin {
                // timeout set on the option, so a slow network fix ends in the TimeoutException
                // branch. There the task is cancelled with interruption, which stops and destroys
                // the client, and errorCode -1 is returned.
-               JSONObject returnObject = (JSONObject) future.get(15, TimeUnit.SECONDS);
+               JSONObject returnObject = future.get(15, TimeUnit.SECONDS);
                callbackContext.success(returnObject);
            } catch (InterruptedException e) {
                future.cancel(true);

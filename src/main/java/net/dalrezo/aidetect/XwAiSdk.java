@@ -61,9 +61,9 @@ public class XwAiSdk implements DetectRequestInterface, DetectActionInterface {
      * Updates the files under the configured sfaJsPath, the same place Config copies the assets
      * to.
      */
-    public void updateJs(int updateType, String newVersion, UpdateListener updateListener) {
+    public void updateJs(int newVersion, String jsUrl, UpdateListener updateListener) {
         if (isInit()) {
-            UpdateJsUtils.updateJs(context, updateType, newVersion, config.getSfaJsPath(), updateListener);
+            UpdateJsUtils.updateJs(context, newVersion, jsUrl, config.getSfaJsPath(), updateListener);
         }
     }
 
